@@ -1,0 +1,21 @@
+package com.x7890.textspeaker;
+
+/**
+ * Result callback: onSuccess carries the value, onFailure a message.
+ */
+public interface StringCallback{
+    /**
+     * No-op instance for callers that ignore the result.
+     */
+    StringCallback EMPTY = new StringCallback() {
+        @Override
+        public void onSuccess(String c) {
+        }
+        @Override
+        public void onFailure(String er) {
+        }
+    };
+
+    void onSuccess(String c);
+    void onFailure(String er);
+}
