@@ -6,7 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
-import android.support.v4.app.w;
+import android.support.v4.app.NotificationCompat;
 import android.view.accessibility.AccessibilityEvent;
 import android.widget.RemoteViews;
 import android.widget.Toast;
@@ -131,18 +131,18 @@ public class ClickReadAccessibilityService extends AccessibilityService {
 		intentStop.putExtra("shouldStop", readClickEnabled);
 		PendingIntent pendingIntentStop = PendingIntent.getService(this, notificationId, intentStop, PendingIntent.FLAG_UPDATE_CURRENT);
 
-		w.b builder = new w.b(this, "stay");
-		builder.a(R.mipmap.ic_launcher);
+		NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "stay");
+		builder.setSmallIcon(R.mipmap.ic_launcher);
 		RemoteViews remoteViews = new RemoteViews(getPackageName(), R.layout.layout_notification);
 		remoteViews.setOnClickPendingIntent(R.id.nb_stop, pendingIntentStop);
 		remoteViews.setTextViewText(R.id.tvText, "已启用辅助功能服务");
 		remoteViews.setTextViewText(R.id.nb_stop, readClickEnabled ? "停止点击朗读" : "启用点击朗读");
-		builder.a(remoteViews);
-		builder.a("文本朗读");
-		builder.b(false);
-		builder.a(true);
-		builder.a(pendingIntentHome);
-		startForeground(notificationId, builder.b());
+		builder.setContent(remoteViews);
+		builder.setContentTitle("文本朗读");
+		builder.setAutoCancel(false);
+		builder.setOngoing(true);
+		builder.setContentIntent(pendingIntentHome);
+		startForeground(notificationId, builder.build());
 	}
 
 	void hideNotification() {

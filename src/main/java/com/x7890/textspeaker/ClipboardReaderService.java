@@ -7,7 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.IBinder;
 import android.preference.PreferenceManager;
-import android.support.v4.app.w;
+import android.support.v4.app.NotificationCompat;
 import android.widget.RemoteViews;
 import android.widget.Toast;
 
@@ -105,18 +105,18 @@ public class ClipboardReaderService extends Service {
 		intentStop.putExtra("shouldStop", true);
 		PendingIntent pendingIntentStop = PendingIntent.getService(this, notificationId, intentStop, PendingIntent.FLAG_UPDATE_CURRENT);
 
-		w.b builder = new w.b(this, "stay");
-		builder.a(R.mipmap.ic_launcher);
+		NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "stay");
+		builder.setSmallIcon(R.mipmap.ic_launcher);
 		RemoteViews remoteViews = new RemoteViews(getPackageName(), R.layout.layout_notification);
 		remoteViews.setOnClickPendingIntent(R.id.nb_stop, pendingIntentStop);
 		remoteViews.setTextViewText(R.id.tvText, "已启用剪贴板自动朗读");
 		remoteViews.setTextViewText(R.id.nb_stop, "立即停止朗读");
-		builder.a(remoteViews);
-		builder.a("文本朗读");
-		builder.b(false);
-		builder.a(true);
-		builder.a(pendingIntentHome);
-		startForeground(notificationId, builder.b());
+		builder.setContent(remoteViews);
+		builder.setContentTitle("文本朗读");
+		builder.setAutoCancel(false);
+		builder.setOngoing(true);
+		builder.setContentIntent(pendingIntentHome);
+		startForeground(notificationId, builder.build());
 	}
 
 	void hideNotification() {

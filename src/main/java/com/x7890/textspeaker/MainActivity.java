@@ -13,6 +13,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Vibrator;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
@@ -69,7 +70,7 @@ public class MainActivity extends AppCompatActivity {
     void handleText(String str){
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.a(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
         String t = TextProcessor.process(this,str);
         if ("".equals(str) || !"".equals(t)) {
@@ -86,20 +87,20 @@ public class MainActivity extends AppCompatActivity {
         final EditText input = new EditText(this);
         input.setText(message);
         new AlertDialog.Builder(this)
-            .a(title).b(input)
-            .b("取消", new DialogInterface.OnClickListener() {
+            .setTitle(title).setView(input)
+            .setNegativeButton("取消", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     callback.onFailure("已取消");
                 }
             })
-            .a("确定", new DialogInterface.OnClickListener() {
+            .setPositiveButton("确定", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     callback.onSuccess(input.getText().toString());
                 }
             })
-            .c();
+            .show();
     }
 
 
@@ -406,14 +407,14 @@ public class MainActivity extends AppCompatActivity {
                     @Override
                     public void onSuccess(final String str) {
                         AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.this);
-                        builder.a("保存成功");
-                        builder.b("成功保存音频至：" + str+"\n是否立即分享?");
-                        builder.b("暂不分享", new DialogInterface.OnClickListener() {
+                        builder.setTitle("保存成功");
+                        builder.setMessage("成功保存音频至：" + str+"\n是否立即分享?");
+                        builder.setNegativeButton("暂不分享", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                             }
                         });
-                        builder.a("立刻分享", new DialogInterface.OnClickListener() {
+                        builder.setPositiveButton("立刻分享", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 try{
@@ -427,7 +428,7 @@ public class MainActivity extends AppCompatActivity {
                                 }
                             }
                         });
-                        builder.b().show();
+                        builder.create().show();
                     }
                     @Override
                     public void onFailure(final String err) {
@@ -457,7 +458,7 @@ public class MainActivity extends AppCompatActivity {
      * request code 0.
      */
     boolean checkRecordPermission(){
-        boolean result = android.support.v4.a.a_2.a(this, Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED;
+        boolean result = ContextCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED;
         if(!result){
             showToast("语音识别需要录音权限哦，请授权");
             ActivityCompat.requestPermissions(MainActivity.this, new String[]{Manifest.permission.RECORD_AUDIO}

@@ -7,12 +7,12 @@ import android.content.res.XmlResourceParser;
 import android.database.DataSetObserver;
 import android.os.Bundle;
 import android.os.Looper;
+import android.preference.ListPreference;
+import android.preference.Preference;
 import android.preference.PreferenceFragment;
 import android.preference.PreferenceManager;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
-import android.support.v7.preference.ListPreference;
-import android.support.v7.preference.Preference;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.widget.Toast;
@@ -41,8 +41,8 @@ public class TTSPreference extends AppCompatActivity {
 
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.a(true);
-            actionBar.a("设置");
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setTitle("设置");
         }
 
         getFragmentManager().beginTransaction()
@@ -144,9 +144,9 @@ public class TTSPreference extends AppCompatActivity {
                 if (prefIndex < 0) {
                     return true;
                 }
-                preference.a(listPreference.d()[prefIndex]);
+                preference.setSummary(listPreference.getEntries()[prefIndex]);
             } else {
-                preference.a(stringValue);
+                preference.setSummary(stringValue);
             }
             return true;
         }
