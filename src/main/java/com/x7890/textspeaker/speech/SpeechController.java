@@ -9,6 +9,8 @@ import android.support.v7.preference.PreferenceManager;
 import com.x7890.textspeaker.StringCallback;
 import com.x7890.textspeaker.utils.CacheDirs;
 
+import java.util.HashMap;
+
 public class SpeechController {
 
     TextToSpeech engine = null;
@@ -87,7 +89,7 @@ public class SpeechController {
                     return;
 
                 if (isSystemEngine()) {
-                    if (engine.synthesizeToFile(text, null, outPath) == TextToSpeech.SUCCESS)
+                    if (engine.synthesizeToFile(text, new HashMap<String, String>(), outPath) == TextToSpeech.SUCCESS)
                         callback.onSuccess(outPath);
                     else
                         callback.onFailure("保存失败");
