@@ -123,6 +123,14 @@ public class TTSPreference extends AppCompatActivity {
         public void onCreate(Bundle savedInstanceState) {
             super.onCreate(savedInstanceState);
             addPreferencesFromResource(R.xml.ttspreferences);
+            // Each list shows its stored entry now and each new choice from then on.
+            for (int i = 0; i < getPreferenceScreen().getPreferenceCount(); i++) {
+                Preference preference = getPreferenceScreen().getPreference(i);
+                if (preference instanceof ListPreference) {
+                    preference.setOnPreferenceChangeListener(this);
+                    onPreferenceChange(preference, ((ListPreference) preference).getValue());
+                }
+            }
             getPreferenceScreen().getRootAdapter().registerDataSetObserver(new DataSetObserver() {
                 @Override
                 public void onChanged() {
