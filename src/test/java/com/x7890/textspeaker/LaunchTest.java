@@ -38,16 +38,22 @@ public class LaunchTest {
         NotificationManager notificationManager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         assertNotNull(notificationManager.getNotificationChannel("stay"));
 
-        // The next launch keeps what the user chose.
-        preferences.edit().putString("pref_delay", "1000").commit();
+        // The next launch keeps what the user chose and starts the readers it turned on.
+        preferences.edit().putString("pref_delay", "1000").putBoolean("pref_readclip", true).commit();
+        BackgroundReadersTest.enableClickService(true);
+        while (shadowOf(app).getNextStartedService() != null) ;
         app.onCreate();
         assertEquals("1000", preferences.getString("pref_delay", null));
+        assertEquals(".ClipboardReaderService", shadowOf(app).getNextStartedService().getComponent().getShortClassName());
+        assertEquals(".ClickReadAccessibilityService", shadowOf(app).getNextStartedService().getComponent().getShortClassName());
 
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(app, MainActivity.class);
         MainActivity activity = Robolectric.buildActivity(MainActivity.class, launcher).setup().get();
         Toolbar toolbar = activity.findViewById(R.id.toolbar);
         assertTrue(activity.findViewById(R.id.edtextContent) instanceof EditText);
         assertTrue(activity.findViewById(R.id.imageButton) instanceof ImageButton);
+        // MainActivity.onResume matches them to the settings again.
+        assertEquals(".ClipboardReaderService", shadowOf(app).getNextStartedService().getComponent().getShortClassName());
         assertEquals("朗读", toolbar.getMenu().findItem(R.id.menu_read).getTitle().toString());
     }
 }
