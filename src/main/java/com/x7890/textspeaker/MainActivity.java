@@ -406,29 +406,34 @@ public class MainActivity extends AppCompatActivity {
                 StringCallback callback = new StringCallback() {
                     @Override
                     public void onSuccess(final String str) {
-                        AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.this);
-                        builder.setTitle("保存成功");
-                        builder.setMessage("成功保存音频至：" + str+"\n是否立即分享?");
-                        builder.setNegativeButton("暂不分享", new DialogInterface.OnClickListener() {
-                            @Override
-                            public void onClick(DialogInterface dialog, int which) {
+                        // Online synthesis calls back from its download thread, and a dialog needs the UI thread.
+                        runOnUiThread(new Runnable() {
+                            public void run() {
+                                AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.this);
+                                builder.setTitle("保存成功");
+                                builder.setMessage("成功保存音频至：" + str+"\n是否立即分享?");
+                                builder.setNegativeButton("暂不分享", new DialogInterface.OnClickListener() {
+                                    @Override
+                                    public void onClick(DialogInterface dialog, int which) {
+                                    }
+                                });
+                                builder.setPositiveButton("立刻分享", new DialogInterface.OnClickListener() {
+                                    @Override
+                                    public void onClick(DialogInterface dialog, int which) {
+                                        try{
+                                            Intent intent = new Intent(Intent.ACTION_SEND);
+                                            intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                                            intent.putExtra(Intent.EXTRA_STREAM, Uri.parse(str));
+                                            intent.setType("audio/*");
+                                            startActivity(intent);
+                                        }catch (Exception e){
+                                            Toast.makeText(MainActivity.this,"错误："+e.toString(),Toast.LENGTH_SHORT).show();
+                                        }
+                                    }
+                                });
+                                builder.create().show();
                             }
                         });
-                        builder.setPositiveButton("立刻分享", new DialogInterface.OnClickListener() {
-                            @Override
-                            public void onClick(DialogInterface dialog, int which) {
-                                try{
-                                    Intent intent = new Intent(Intent.ACTION_SEND);
-                                    intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                                    intent.putExtra(Intent.EXTRA_STREAM, Uri.parse(str));
-                                    intent.setType("audio/*");
-                                    startActivity(intent);
-                                }catch (Exception e){
-                                    Toast.makeText(MainActivity.this,"错误："+e.toString(),Toast.LENGTH_SHORT).show();
-                                }
-                            }
-                        });
-                        builder.create().show();
                     }
                     @Override
                     public void onFailure(final String err) {

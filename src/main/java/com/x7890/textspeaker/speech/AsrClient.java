@@ -12,6 +12,7 @@ import org.json.JSONObject;
 import java.io.InputStream;
 
 public class AsrClient {
+    public static String recognitionUrl = "http://vop.baidu.com/server_api";
 
     public static String recognize(Context context, String filename, String audioType, String rate) {
         return recognizeWithToken(context, filename, audioType, rate, DeviceInfo.getCuid(context));
@@ -20,7 +21,7 @@ public class AsrClient {
     public static String recognizeWithToken(Context context, String filename, String audioType, String rate, String cuid) {
         String ret = "";
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
-        String param = "http://vop.baidu.com/server_api" +
+        String param = recognitionUrl +
                 "?cuid=" + cuid +
                 "&token=" + BaiduAuth.accessToken +
                 "&lan=" + prefs.getString("pref_lan", "");

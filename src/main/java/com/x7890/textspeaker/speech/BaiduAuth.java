@@ -10,6 +10,7 @@ import org.json.JSONObject;
 import java.io.InputStream;
 
 public class BaiduAuth {
+    public static String tokenUrl = "https://aip.baidubce.com/oauth/2.0/token";
     public static String appId = "YOUR_APP_ID";
     public static String apiKey = "YOUR_API_KEY";
     public static String secretKey = "YOUR_SECRET_KEY";
@@ -19,7 +20,7 @@ public class BaiduAuth {
     public static void fetchToken(Context context, final StringCallback callback) {
         Thread t = new Thread(new Runnable() {
             public void run() {
-                String param = "https://aip.baidubce.com/oauth/2.0/token"
+                String param = tokenUrl
                         + "?grant_type=client_credentials"
                         + "&client_id=" + apiKey
                         + "&client_secret=" + secretKey;

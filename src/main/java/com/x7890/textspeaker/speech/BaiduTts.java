@@ -15,6 +15,8 @@ import java.net.URLEncoder;
 import java.util.ArrayList;
 
 public class BaiduTts {
+    public static String synthesisUrl = "http://tsn.baidu.com/text2audio";
+
     public static String buildSynthesisUrl(Context context, String text) {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
         return encodeSynthesisUrl(text,
@@ -31,7 +33,7 @@ public class BaiduTts {
             text = URLEncoder.encode(text, "UTF-8");
         } catch (UnsupportedEncodingException e) {
         }
-        param = "http://tsn.baidu.com/text2audio" +
+        param = synthesisUrl +
                 "?tex=" + text +
                 "&tok=" + BaiduAuth.accessToken +
                 "&cuid=" + cuid +
