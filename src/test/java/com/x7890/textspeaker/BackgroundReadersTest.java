@@ -48,12 +48,8 @@ public class BackgroundReadersTest {
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
         preferences = PreferenceManager.getDefaultSharedPreferences(app);
-        drainServices();
-    }
-
-    void drainServices() {
-        while (shadowOf(app).getNextStartedService() != null) ;
-        while (shadowOf(app).getNextStoppedService() != null) ;
+        TTSPreferenceTest.services(false);
+        TTSPreferenceTest.services(true);
     }
 
     /** The readers speak from threads of their own. */

@@ -41,7 +41,7 @@ public class LaunchTest {
         // The next launch keeps what the user chose and starts the readers it turned on.
         preferences.edit().putString("pref_delay", "1000").putBoolean("pref_readclip", true).commit();
         BackgroundReadersTest.enableClickService(true);
-        while (shadowOf(app).getNextStartedService() != null) ;
+        TTSPreferenceTest.services(false);
         app.onCreate();
         assertEquals("1000", preferences.getString("pref_delay", null));
         assertEquals(".ClipboardReaderService", shadowOf(app).getNextStartedService().getComponent().getShortClassName());

@@ -45,7 +45,7 @@ public class TTSPreferenceTest {
     }
 
     /** Names of the services started (or stopped) since the last call. */
-    List<String> services(boolean stopped) {
+    static List<String> services(boolean stopped) {
         List<String> names = new ArrayList<>();
         ShadowContextWrapper app = shadowOf(RuntimeEnvironment.getApplication());
         for (Intent intent; (intent = stopped ? app.getNextStoppedService() : app.getNextStartedService()) != null; ) {
