@@ -17,10 +17,9 @@ unpack() { # unpack <aar folder> <classes folder>: sets res and packages
     done
 }
 
-res=() packages=()
 mkdir -p "$target/classes" "$target/test-classes/com/android/tools" "$target/generated-sources/r"
 unpack "$target/test-aars" "$target/test-classes"
-res=() packages=()
+res=() packages=() # only the app's AARs go to aapt
 unpack "$target/aars" "$target/classes"
 
 aapt package -f -m --auto-add-overlay \

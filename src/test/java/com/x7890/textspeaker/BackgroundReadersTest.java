@@ -18,7 +18,6 @@ import android.content.SharedPreferences;
 import android.net.Uri;
 import android.preference.PreferenceManager;
 import android.service.quicksettings.Tile;
-import android.speech.tts.TextToSpeech;
 import android.view.View;
 import android.view.accessibility.AccessibilityEvent;
 import android.view.accessibility.AccessibilityManager;
@@ -61,9 +60,7 @@ public class BackgroundReadersTest {
 
     static ShadowTextToSpeech awaitEngineReady() throws InterruptedException {
         await(() -> ShadowTextToSpeech.getLastTextToSpeechInstance() != null);
-        ShadowTextToSpeech engine = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance());
-        engine.getOnInitListener().onInit(TextToSpeech.SUCCESS);
-        return engine;
+        return MainActivityTest.engineReady();
     }
 
     /** The notification's view as the status bar shows it; clicks its button, if asked. */
