@@ -6,6 +6,7 @@ import android.app.NotificationManager;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Build;
+import android.os.Handler;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.widget.Toast;
@@ -20,13 +21,13 @@ import com.x7890.textspeaker.utils.CacheDirs;
 public class App extends Application {
 	SharedPreferences preferences;
 
-	// Called from a background callback thread, so it needs its own Looper to show a Toast
+	// Called from a background callback thread, so the Toast is posted to the main thread
 	void showToast(final String text) {
-		// Looper.prepare throws if this thread already has a Looper. Looper.loop then blocks until
-		// the looper quits, so the callback thread stays here after the toast.
-		Looper.prepare();
-		Toast.makeText(this, text, Toast.LENGTH_SHORT).show();
-		Looper.loop();
+		new Handler(Looper.getMainLooper()).post(new Runnable() {
+			public void run() {
+				Toast.makeText(App.this, text, Toast.LENGTH_SHORT).show();
+			}
+		});
 	}
 
 	@Override

@@ -60,7 +60,7 @@ public class MainActivity extends AppCompatActivity {
      * Set when a recording starts and cleared on button release; the recording thread polls it, so
      * a release ends the recording within about 50 ms.
      */
-    boolean isRecording = false;
+    volatile boolean isRecording = false;
 
     /**
      * Puts the processed text into the field and speaks it. Text is applied only if the input was
@@ -136,17 +136,18 @@ public class MainActivity extends AppCompatActivity {
                                 new Thread(new Runnable() {
                                     @Override
                                     public void run() {
+                                        MediaRecorder mediaRecorder = null;
                                         try {
                                             // Named by the current time in the temporary
                                             // directory; onDestroy deletes that whole directory.
                                             String tmpFileName = CacheDirs.tmpDir + "/" + currentTimeString();
-                                            MediaRecorder mediaRecorder = new MediaRecorder();
-                                            mediaRecorder.setAudioChannels(2);
+                                            mediaRecorder = new MediaRecorder();
+                                            mediaRecorder.setAudioChannels(1);
                                             mediaRecorder.setAudioSource(MediaRecorder.AudioSource.DEFAULT);
                                             mediaRecorder.setOutputFormat(MediaRecorder.OutputFormat.AMR_WB);
                                             mediaRecorder.setAudioEncodingBitRate(16000);
                                             mediaRecorder.setOutputFile(tmpFileName);
-                                            mediaRecorder.setAudioSamplingRate(2);
+                                            mediaRecorder.setAudioSamplingRate(16000);
                                             mediaRecorder.setAudioEncoder(MediaRecorder.AudioEncoder.AMR_WB);
                                             mediaRecorder.prepare();
                                             // Caps a recording at 58 000 ms, so a press held
@@ -186,6 +187,7 @@ public class MainActivity extends AppCompatActivity {
                                             vibrator.vibrate(30);
                                         } catch (Exception e) {
                                             e.printStackTrace();
+                                            if (mediaRecorder != null) mediaRecorder.release();
                                             showToast("录音失败:"+e.toString());
                                         }
                                     }

@@ -6,7 +6,6 @@ import android.content.SharedPreferences;
 import android.content.res.XmlResourceParser;
 import android.database.DataSetObserver;
 import android.os.Bundle;
-import android.os.Looper;
 import android.preference.ListPreference;
 import android.preference.Preference;
 import android.preference.PreferenceFragment;
@@ -50,17 +49,17 @@ public class TTSPreference extends AppCompatActivity {
                 .commit();
     }
 
-    // shows a toast from a thread without its own looper
-    void showToast(String message){
-        // prepare() throws on a thread that already has a looper, so this must not run on the UI
-        // thread. loop() then keeps the calling thread busy.
-        Looper.prepare();
-        Toast.makeText(this, message, Toast.LENGTH_SHORT).show();
-        Looper.loop();
+    // shows a toast from a thread without its own looper, through the UI thread
+    void showToast(final String message){
+        runOnUiThread(new Runnable() {
+            public void run() {
+                Toast.makeText(TTSPreference.this, message, Toast.LENGTH_SHORT).show();
+            }
+        });
     }
     /**
-     * A pref_tts value of "1" selects the online engine, which needs a fresh token; the toasts
-     * come from the token callback's thread.
+     * A pref_tts value of "1" selects the online engine, which needs a fresh token; the token
+     * callback's thread posts the toasts.
      */
     void applySettings(){
         if(preferences.getString("pref_tts","0").equals("1")){

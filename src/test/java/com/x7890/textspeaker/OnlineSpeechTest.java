@@ -3,6 +3,7 @@ package com.x7890.textspeaker;
 import static com.x7890.textspeaker.BackgroundReadersTest.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -33,6 +34,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
@@ -88,12 +90,14 @@ public class OnlineSpeechTest {
     @Test
     public void launchAndLeavingSettingsFetchTheToken() throws Exception {
         ((App) app).onCreate();
-        await(() -> "百度在线语音授权成功".equals(ShadowToast.getTextOfLatestToast()));
+        awaitOnMainThread(() -> "百度在线语音授权成功".equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(BaiduAuth.accessToken.isEmpty());
 
         BaiduAuth.apiKey = "";
         Robolectric.buildActivity(TTSPreference.class).setup().pause();
-        await(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("百度在线语音授权失败，错误："));
+        awaitOnMainThread(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("百度在线语音授权失败，错误："));
+        // the toasts leave no token thread behind
+        await(() -> Thread.getAllStackTraces().values().stream().noneMatch(s -> Arrays.toString(s).contains("BaiduAuth")));
     }
 
     static String longText() {
@@ -152,15 +156,25 @@ public class OnlineSpeechTest {
         assertEquals(Arrays.asList(a, b + c), chunks(Files.readAllBytes(new File(out).toPath())));
     }
 
+    static AlertDialog save(MainActivity activity, String name) {
+        shadowOf(activity).clickMenuItem(R.id.menu_save);
+        AlertDialog nameDialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        FrameLayout custom = nameDialog.findViewById(android.support.v7.appcompat.R.id.custom);
+        ((EditText) custom.getChildAt(0)).setText(name);
+        nameDialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        return nameDialog;
+    }
+
     @Test
     public void onlineSaveWritesTheMp3AndShowsTheSavedDialog() throws Exception {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         ((EditText) activity.findViewById(R.id.edtextContent)).setText("保存在线语音。第二句！");
-        shadowOf(activity).clickMenuItem(R.id.menu_save);
-        AlertDialog nameDialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        FrameLayout custom = nameDialog.findViewById(android.support.v7.appcompat.R.id.custom);
-        ((EditText) custom.getChildAt(0)).setText("在线");
-        nameDialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        BaiduAuth.apiKey = "";
+        save(activity, "失败");
+        awaitOnMainThread(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("保存失败："));
+
+        BaiduAuth.apiKey = "YOUR_API_KEY";
+        AlertDialog nameDialog = save(activity, "在线");
 
         awaitOnMainThread(() -> ShadowDialog.getLatestDialog() != nameDialog);
         File out = new File(CacheDirs.outDir, "在线.mp3");
@@ -170,9 +184,9 @@ public class OnlineSpeechTest {
     }
 
     void hold(MainActivity activity) throws InterruptedException {
-        RecordingMediaRecorder.started = false;
+        RecordingMediaRecorder.last = null;
         activity.findViewById(R.id.imageButton).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
-        await(() -> RecordingMediaRecorder.started);
+        await(() -> RecordingMediaRecorder.last != null);
         activity.findViewById(R.id.imageButton).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
     }
 
@@ -186,22 +200,30 @@ public class OnlineSpeechTest {
         RecordingMediaRecorder.recording = "你好".getBytes(StandardCharsets.UTF_8);
         hold(activity);
         awaitOnMainThread(() -> field.getText().toString().equals("前你好后"));
+        assertEquals(16000, RecordingMediaRecorder.last.getAudioSamplingRate());
+        assertEquals(1, RecordingMediaRecorder.last.getAudioChannels());
 
         BaiduAuth.accessToken = "not-issued";
         hold(activity);
         awaitOnMainThread(() -> "错误：鉴权失败".equals(ShadowToast.getTextOfLatestToast()));
+
+        // a press too short to record: the toast, and the microphone is let go
+        RecordingMediaRecorder.recording = new byte[0];
+        hold(activity);
+        awaitOnMainThread(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("录音失败:"));
+        await(() -> RecordingMediaRecorder.last.getState() == ShadowMediaRecorder.STATE_RELEASED);
     }
 
     @Test
     public void voiceInputWithoutPermissionAsksForIt() {
         BaiduAuth.accessToken = "not-issued";
-        RecordingMediaRecorder.started = false;
+        RecordingMediaRecorder.last = null;
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         activity.findViewById(R.id.imageButton).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
         assertEquals("语音识别需要录音权限哦，请授权", ShadowToast.getTextOfLatestToast());
         assertEquals(Arrays.asList(Manifest.permission.RECORD_AUDIO),
                 Arrays.asList(shadowOf(activity).getLastRequestedPermission().requestedPermissions));
-        assertFalse(RecordingMediaRecorder.started);
+        assertNull(RecordingMediaRecorder.last);
     }
 
     @Test

@@ -12,7 +12,7 @@ import org.json.JSONObject;
 import java.io.InputStream;
 
 public class AsrClient {
-    public static String recognitionUrl = "http://vop.baidu.com/server_api";
+    public static String recognitionUrl = "https://vop.baidu.com/server_api";
 
     public static String recognize(Context context, String filename, String audioType, String rate) {
         return recognizeWithToken(context, filename, audioType, rate, DeviceInfo.getCuid(context));

@@ -15,7 +15,7 @@ import java.net.URLEncoder;
 import java.util.ArrayList;
 
 public class BaiduTts {
-    public static String synthesisUrl = "http://tsn.baidu.com/text2audio";
+    public static String synthesisUrl = "https://tsn.baidu.com/text2audio";
 
     public static String buildSynthesisUrl(Context context, String text) {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);

@@ -71,7 +71,7 @@ public class SpeechController {
                 @Override
                 public void onFailure(String msg) {
                     audioQueue = null;
-                    callback.onSuccess(msg);
+                    callback.onFailure(msg);
                 }
             });
         }
@@ -85,8 +85,10 @@ public class SpeechController {
         StringCallback createEngineCallback = new StringCallback() {
             @Override
             public void onSuccess(String msg) {
-                if (needsInit())
+                if (needsInit()) {
+                    callback.onFailure("");
                     return;
+                }
 
                 if (isSystemEngine()) {
                     if (engine.synthesizeToFile(text, new HashMap<String, String>(), outPath) == TextToSpeech.SUCCESS)
@@ -101,6 +103,7 @@ public class SpeechController {
 
             @Override
             public void onFailure(String msg) {
+                callback.onFailure(msg);
             }
         };
 
