@@ -195,5 +195,6 @@ public class TTSPreference extends AppCompatActivity {
         }catch (Exception e){
             e.printStackTrace();
         }
+        parser.close();
     }
 }

@@ -80,7 +80,7 @@ public class AsrClient {
             return ret;
         } catch (Exception e) {
             e.printStackTrace();
-            return e.toString();
+            return "\f错误：" + e.toString();
         }
     }
 }

@@ -58,7 +58,7 @@ public class BaiduTts {
                 .replaceAll("\\?", "?\f")
                 .replaceAll("\n", "\n\f");
         String[] split = text.split("\f");
-        if (split.length == 0) {
+        if (split.length == 0 || text.length() == 0) {
             callback.onFailure("文本为空");
             return;
         }

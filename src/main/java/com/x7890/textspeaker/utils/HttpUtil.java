@@ -29,12 +29,12 @@ public class HttpUtil {
 
         conn.setDoOutput(true);
         if (!"".equals(footer)) {
-            FileInputStream fileIn = new FileInputStream(footer);
-            OutputStream conOut = conn.getOutputStream();
-            byte[] buf = new byte[1024];
-            for (int len; (len = fileIn.read(buf)) != -1; )
-                conOut.write(buf, 0, len);
-            fileIn.close();
+            try (FileInputStream fileIn = new FileInputStream(footer)) {
+                OutputStream conOut = conn.getOutputStream();
+                byte[] buf = new byte[1024];
+                for (int len; (len = fileIn.read(buf)) != -1; )
+                    conOut.write(buf, 0, len);
+            }
         }
         return conn.getInputStream();
     }
@@ -48,12 +48,10 @@ public class HttpUtil {
     }
 
     static public void download(String url, String filename) throws IOException {
-        InputStream in = get(url);
-        FileOutputStream out = new FileOutputStream(filename);
-        byte[] buf = new byte[1024];
-        for (int len; (len = in.read(buf)) != -1; )
-            out.write(buf, 0, len);
-        in.close();
-        out.close();
+        try (InputStream in = get(url); FileOutputStream out = new FileOutputStream(filename)) {
+            byte[] buf = new byte[1024];
+            for (int len; (len = in.read(buf)) != -1; )
+                out.write(buf, 0, len);
+        }
     }
 }
