@@ -288,15 +288,15 @@ public class MainActivity extends AppCompatActivity {
         clipboard = (ClipboardManager) getSystemService(CLIPBOARD_SERVICE);
         vibrator = (Vibrator) getSystemService(VIBRATOR_SERVICE);
         preferences = PreferenceManager.getDefaultSharedPreferences(this);
-        rootLayout = (LinearLayout) findViewById(R.id.rootView);
+        rootLayout = findViewById(R.id.rootView);
 
-        Toolbar toolbar = (Toolbar)findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         // Created before the text watcher is added, because every text change calls player.stop().
         player = new SpeechController(this);
 
-        inputEditText = (EditText)findViewById(R.id.edtextContent);
+        inputEditText = findViewById(R.id.edtextContent);
         inputEditText.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -314,7 +314,7 @@ public class MainActivity extends AppCompatActivity {
             }
         });
 
-        recordButton = (ImageButton)findViewById(R.id.imageButton);
+        recordButton = findViewById(R.id.imageButton);
         setupRecordButton();
         handleIncomingIntent();
     }

@@ -177,7 +177,7 @@ public class SpeechController {
             }
         };
 
-        BaiduTts.synthesizeAll(context, text, CacheDirs.tmpDir + "/" + String.valueOf(System.currentTimeMillis()) + ".mp3", fileCallback);
+        BaiduTts.synthesizeAll(context, text, CacheDirs.tmpDir + "/" + System.currentTimeMillis() + ".mp3", fileCallback);
     }
 
     boolean needsInit() {
