@@ -6,13 +6,14 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.drawable.Icon;
+import android.os.Build;
 import android.service.quicksettings.Tile;
 import android.service.quicksettings.TileService;
 import android.support.v7.preference.PreferenceManager;
 
 import com.x7890.textspeaker.utils.AccessibilityUtil;
 
-@TargetApi(24)
+@TargetApi(Build.VERSION_CODES.N)
 @SuppressLint("Registered")
 public class AutoReadClickTileService extends TileService {
 	SharedPreferences preferences;

@@ -6,11 +6,12 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.drawable.Icon;
+import android.os.Build;
 import android.service.quicksettings.Tile;
 import android.service.quicksettings.TileService;
 import android.support.v7.preference.PreferenceManager;
 
-@TargetApi(24)
+@TargetApi(Build.VERSION_CODES.N)
 @SuppressLint("Registered")
 public class AutoReadClipTileService extends TileService {
 	SharedPreferences preferences;
