@@ -34,13 +34,13 @@ public class AutoReadClickTileService extends TileService {
 			tile.setLabel("禁用长按朗读");
 		}
 		tile.updateTile();
-		Intent intentBackstageReader = new Intent(this, ClickReadAccessibilityService.class);
+		Intent intentClickReader = new Intent(this, ClickReadAccessibilityService.class);
 		// Runs only while the service is enabled in system accessibility settings. The tile state
 		// alone cannot bring it up.
 		if (AccessibilityUtil.isServiceEnabled(this)) {
-			startService(intentBackstageReader);
+			startService(intentClickReader);
 		} else {
-			stopService(intentBackstageReader);
+			stopService(intentClickReader);
 		}
 	}
 

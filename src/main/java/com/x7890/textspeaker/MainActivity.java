@@ -128,7 +128,7 @@ public class MainActivity extends AppCompatActivity {
                     case MotionEvent.ACTION_DOWN:
                         StringCallback callback = new StringCallback() {
                             @Override
-                            public void onSuccess(String c) {
+                            public void onSuccess(String value) {
                                 // Without the permission, the request is shown and this press
                                 // records nothing; the user must press again after granting it.
                                 if (!checkRecordPermission()) return;
@@ -195,7 +195,7 @@ public class MainActivity extends AppCompatActivity {
                             }
 
                             @Override
-                            public void onFailure(String er) {
+                            public void onFailure(String message) {
                             }
                         };
                         // An empty token means none has been fetched yet, so recording starts only

@@ -9,13 +9,13 @@ public interface StringCallback{
      */
     StringCallback EMPTY = new StringCallback() {
         @Override
-        public void onSuccess(String c) {
+        public void onSuccess(String value) {
         }
         @Override
-        public void onFailure(String er) {
+        public void onFailure(String message) {
         }
     };
 
-    void onSuccess(String c);
-    void onFailure(String er);
+    void onSuccess(String value);
+    void onFailure(String message);
 }
